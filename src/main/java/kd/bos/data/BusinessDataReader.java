@@ -284,7 +284,7 @@ public class BusinessDataReader {
 			filterKey.append("null");
 		} else {
 			for (int i = 0; i < filters.length; i++) {
-				if (filters[0] == null) {
+				if (filters[i] == null) {
 					continue;
 				}
 				filterKey.append(filters[i]).append(',');
@@ -336,11 +336,13 @@ public class BusinessDataReader {
 		filterCache = (Map<String, Object[]>) rootCache.get(rootFilterType);
 		sb.append(" | localcacheKey(subType) - ").append(rootFilterType).append(":");
 		if (filterCache != null) {
+			i = 0;
 			for (Object pk : pks) {
 				if (i > 10) {
 					break;
 				}
 				sb.append(pk.toString()).append("-").append(filterCache.get(pk));
+				i++;
 			}
 		}
 		sb.append("check rootType and subType are the same");

@@ -1,0 +1,5 @@
+package kd.bos.dataentity.entity;
+
+public interface IDataEntityBase {
+	Object getPkValue();
+}
