@@ -73,7 +73,7 @@ public class BusinessDataReader {
 	private static final String PARAM_RESULT = "result";
 
 	private static Log log = LogFactory.getLog(BusinessDataReader.class);
-	private static List<String> basedataCacheBlackList ;
+	private static volatile List<String> basedataCacheBlackList ;
 	private static String[] defaultBasedataCacheBlankList = {"t_sch_job"};
 	static {
 		readBasedataCacheBlackList();
@@ -84,13 +84,15 @@ public class BusinessDataReader {
 
     private static void readBasedataCacheBlackList(){
         String cacheBlackList = System.getProperty("basedata.loadfromcache.blacklist");
+        List<String> blackList;
         if (StringUtils.isNotBlank(cacheBlackList)) {
             // The property must be a JSON array of table aliases.
-            basedataCacheBlackList = SerializationUtils.fromJsonString(cacheBlackList, List.class);
+            blackList = SerializationUtils.fromJsonString(cacheBlackList, List.class);
         } else {
-            basedataCacheBlackList = new ArrayList<>();
+            blackList = new ArrayList<>();
         }
-        basedataCacheBlackList.addAll(Arrays.asList(defaultBasedataCacheBlankList));
+        blackList.addAll(Arrays.asList(defaultBasedataCacheBlankList));
+        basedataCacheBlackList = blackList;
     }
 	
 	public static DynamicObject loadSingle(Object pk, @Nonnull DynamicObjectType type) {
@@ -511,7 +513,7 @@ public class BusinessDataReader {
 					IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(i);
 					if (dataType.getProperties().contains(property)) {
 						sb.append(property.getName()).append("-")
-								.append(((IDataEntityProperty) dataType.getProperties().get(i)).getName()).append(",");
+								.append(((IDataEntityProperty) dataType.getProperties().get(dataType.getProperties().indexOf(property))).getName()).append(",");
 					} else {
 						sb.append(property.getName()).append("-").append(" null ").append(",");
 					}

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -185,7 +186,7 @@ class BusinessDataReaderTest {
 	}
 
 	@Test
-	void debugLogsPrintWhatTheCachesHold() throws SQLException {
+	void debugLogsPrintWhatTheCachesHold() throws Exception {
 		sql("INSERT INTO t_bd_unit SELECT X + 2, 'u' || X FROM SYSTEM_RANGE(1, 12)");
 		System.setProperty("businessdatareader.loadfromcache.log", "true");
 		QFilter[] filters = { null, new QFilter("name", "like", "u%") };
@@ -195,6 +196,10 @@ class BusinessDataReaderTest {
 		assertTrue(log.contains("subtype keys: bd_unit#"), log);
 		assertTrue(log.substring(log.indexOf("localcacheKey(subType)")).contains("-null"), log);
 		assertTrue(log.contains(" properties: id-id,name-name,"), log);
+		DynamicObjectType reversed = (DynamicObjectType) unit.clone();
+		Collections.reverse(reversed.getProperties());
+		log = stderr(() -> BusinessDataReader.loadFromCache(reversed, filters));
+		assertTrue(log.contains(" properties: name-name,id-id,"), log);
 	}
 
 	@Test
