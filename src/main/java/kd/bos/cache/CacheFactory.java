@@ -15,7 +15,7 @@ public class CacheFactory {
 		return new DistributeSessionlessCache(region);
 	}
 
-	public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
+	public LocalMemoryCache getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
 		return localCaches.computeIfAbsent(region + "." + type, key -> new LocalMemoryCache(info));
 	}
 }

@@ -319,7 +319,7 @@ public class BusinessDataReader {
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(3600);
 		info.setMaxMemSize(300);
-		LocalMemoryCache rootCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+		LocalMemoryCache rootCache = CacheFactory.getCommonCacheFactory().getOrCreateLocalMemoryCache(
 				RequestContext.get().getAccountId(), "bd", info);
 		String rootFilterType = rootType + ".filter";
 		Map<String, Object[]> filterCache = (Map<String, Object[]>) rootCache.get(rootFilterType);

@@ -33,7 +33,7 @@ public class DataEntityCacheManager {
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(3600);
 		info.setMaxMemSize(300);
-		cache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(RequestContext.get().getAccountId(), "bd", info);
+		cache = CacheFactory.getCommonCacheFactory().getOrCreateLocalMemoryCache(RequestContext.get().getAccountId(), "bd", info);
 		typeKey = type instanceof BasedataEntityType
 				? type.getExtendName() + "#" + ((BasedataEntityType) type).createRefPropsHashValue(false)
 				: type.getExtendName();
