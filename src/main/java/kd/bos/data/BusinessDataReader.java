@@ -74,7 +74,7 @@ public class BusinessDataReader {
 
 	private static Log log = LogFactory.getLog(BusinessDataReader.class);
 	private static volatile List<String> basedataCacheBlackList ;
-	private static String[] defaultBasedataCacheBlankList = {"t_sch_job"};
+	private static String[] defaultBasedataCacheBlackList = {"t_sch_job"};
 	static {
 		readBasedataCacheBlackList();
 		// The blacklist is rebuilt whenever this configuration key changes. The default entries
@@ -91,7 +91,7 @@ public class BusinessDataReader {
         } else {
             blackList = new ArrayList<>();
         }
-        blackList.addAll(Arrays.asList(defaultBasedataCacheBlankList));
+        blackList.addAll(Arrays.asList(defaultBasedataCacheBlackList));
         basedataCacheBlackList = blackList;
     }
 	
@@ -236,9 +236,9 @@ public class BusinessDataReader {
 			// The direct path is taken only for exactly one non-null filter on "id" with no nested
 			// filters. Any other shape, and any expression value, goes through the pk cache or the
 			// query below.
-			boolean filtersNotNull = filters != null && filters.length == 1 && filters[0] != null
+			boolean singleIdFilter = filters != null && filters.length == 1 && filters[0] != null
 					&& filters[0].getProperty().equals("id") && filters[0].getNests(false).isEmpty();
-			if (filtersNotNull) {
+			if (singleIdFilter) {
 				// 单一的主键过滤条件，直接取过滤值作为pk
 				if ("in".equals(filters[0].getCP()) && !filters[0].isExpressValue()) {
 					// Duplicate "in" values are removed first, so the same entity is not looked up
@@ -460,14 +460,14 @@ public class BusinessDataReader {
 				}
 				
 				if (!notFindFromCachePkArray.isEmpty()) {
-					DynamicObject[] notCacheObjecs = load(notFindFromCachePkArray.toArray(), (DynamicObjectType) dt, Boolean.FALSE);
-					putDynamicObjectToMap(dt, oDynamicObject, notCacheObjecs);
-					cacheManager.put(notCacheObjecs);
+					DynamicObject[] notCachedObjects = load(notFindFromCachePkArray.toArray(), (DynamicObjectType) dt, Boolean.FALSE);
+					putDynamicObjectToMap(dt, oDynamicObject, notCachedObjects);
+					cacheManager.put(notCachedObjects);
 					// When the database returns fewer rows than were asked for, the missing pks
 					// are recorded as not existing, so later calls skip them at the check above.
 					// For example, 5 pks asked and 3 rows found leaves 2 recorded.
-					if ((notCacheObjecs == null) || (notFindFromCachePkArray.size() > notCacheObjecs.length)) {
-						cacheManager.putNotExistPKs(notFindFromCachePkArray.toArray(), notCacheObjecs);
+					if ((notCachedObjects == null) || (notFindFromCachePkArray.size() > notCachedObjects.length)) {
+						cacheManager.putNotExistPKs(notFindFromCachePkArray.toArray(), notCachedObjects);
 					}
 				}
 			}
