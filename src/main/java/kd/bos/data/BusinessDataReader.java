@@ -103,7 +103,7 @@ public class BusinessDataReader {
 				span.addTag(PARAM_PK, String.valueOf(pk));
 			}
 			// The full entity is read and its references are loaded.
-			DynamicObject result = (DynamicObject) read(pk, type, Boolean.TRUE, Boolean.FALSE.booleanValue());
+			DynamicObject result = (DynamicObject) read(pk, type, Boolean.TRUE, false);
 			if (span.isRealtime()) {
 				span.addLocaleTag(PARAM_DT, type);
 				span.addLocaleTag(PARAM_RESULT, result);
@@ -137,7 +137,7 @@ public class BusinessDataReader {
 		if (start > 0) dataManager.setStartRowIndex(start);
 		if (limit > 0) dataManager.setPageSize(limit);
 		Object obj = dataManager.read(pk);
-		if (loadReferenceData.booleanValue() && obj != null) {
+		if (loadReferenceData && obj != null) {
 			loadRefence(new Object []{obj}, type);
 		}
 		return obj;
@@ -151,7 +151,7 @@ public class BusinessDataReader {
 				span.addTag(PARAM_PK, String.valueOf(pk));
 				span.addTag(PARAM_LOADREFENCE, String.valueOf(loadReferenceData));
 			}
-			DynamicObject result = (DynamicObject) read(pk, type, loadReferenceData, Boolean.FALSE.booleanValue());
+			DynamicObject result = (DynamicObject) read(pk, type, loadReferenceData, false);
 			if (span.isRealtime()) {
 				span.addLocaleTag(PARAM_DT, type);
 				span.addLocaleTag(PARAM_RESULT, result);
@@ -168,7 +168,7 @@ public class BusinessDataReader {
 				span.addTag(PARAM_PK, String.valueOf(pk));
 			}
 			// Only the head is read, with references loaded.
-			DynamicObject result = (DynamicObject) read(pk, type, Boolean.TRUE, Boolean.TRUE.booleanValue());
+			DynamicObject result = (DynamicObject) read(pk, type, Boolean.TRUE, true);
 			if (span.isRealtime()) {
 				span.addLocaleTag(PARAM_DT, type);
 				span.addLocaleTag(PARAM_RESULT, result);
@@ -184,7 +184,7 @@ public class BusinessDataReader {
 				span.addTag(PARAM_TYPE, type.getName());
 			}
 			// This overload never loads references and never pages.
-			Object[] result = read(type, pkArray, Boolean.FALSE.booleanValue(), 0, 0);
+			Object[] result = read(type, pkArray, false, 0, 0);
 			if (span.isRealtime()) {
 				span.addLocaleTag(PARAM_PKARRAY, pkArray);
 				span.addLocaleTag(PARAM_DT, type);
@@ -209,7 +209,7 @@ public class BusinessDataReader {
                 span.addTag(PARAM_START, String.valueOf(start));
                 span.addTag(PARAM_LIMIT, String.valueOf(limit));
         	}
-        	DynamicObject[] result = (DynamicObject[]) (DynamicObject[]) read(type, pkArray, loadReferenceData, start, limit);
+        	DynamicObject[] result = (DynamicObject[]) read(type, pkArray, loadReferenceData, start, limit);
         	if (span.isRealtime()) {
         		span.addLocaleTag(PARAM_DT, type);
         		span.addLocaleTag(PARAM_RESULT, result);
@@ -220,7 +220,7 @@ public class BusinessDataReader {
 
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType dt) {
 		// References are loaded by default.
-		return loadFromCache(pkArray, dt, Boolean.TRUE.booleanValue());
+		return loadFromCache(pkArray, dt, true);
 	}
 
     public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
@@ -409,18 +409,18 @@ public class BusinessDataReader {
         		span.addLocaleTag(PARAM_PKARRAY, pkArray);
                 span.addTag(PARAM_LOADREFENCE, String.valueOf(loadReferenceData));
         	}
-        	Map<String, DynamicObject> oDynamicObject = (Map<String, DynamicObject>) new HashMap();
+        	Map<String, DynamicObject> oDynamicObject = new HashMap<>();
         	ISimpleProperty primaryKey = dt.getPrimaryKey();
         	// Bills that are not basedata always bypass the entity cache and are read from the
         	// database.
         	if (dt instanceof BillEntityType && !(dt instanceof BasedataEntityType)) {
-        		DynamicObject[] objects = load(pkArray, (DynamicObjectType) dt, Boolean.FALSE);
+        		DynamicObject[] objects = load(pkArray, dt, Boolean.FALSE);
         		putDynamicObjectToMap(dt, oDynamicObject, objects);
         	} else if (basedataCacheBlackList != null && basedataCacheBlackList.contains(dt.getAlias().toLowerCase())) {
-        		DynamicObject[] data = load(pkArray, (DynamicObjectType) dt, Boolean.FALSE);
+        		DynamicObject[] data = load(pkArray, dt, Boolean.FALSE);
         		putDynamicObjectToMap(dt, oDynamicObject, data);
 			} else if (isCacheFlowControl(dt, pkArray)) {
-				DynamicObject[] data = load(pkArray, (DynamicObjectType) dt, Boolean.FALSE);
+				DynamicObject[] data = load(pkArray, dt, Boolean.FALSE);
 				putDynamicObjectToMap(dt, oDynamicObject, data);
 				log.info(String.format("load data %s(%s) exceeds the cache configured limit.", dt.getName(), pkArray.length));
 			} else {
@@ -440,16 +440,16 @@ public class BusinessDataReader {
 					// branch.
 					if (dataEntity != null && !dataEntity.getDataEntityState().isChanged()) {
 						boolean bShare = dt.getCacheType().equals(DataEntityCacheType.Share);
-						Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(dataEntity);
+						Object pkValue = primaryKey.getValueFast(dataEntity);
 						if ((bShare) && (pkValue != null)) {
 							oDynamicObject.put(pkValue.toString(), dataEntity);
 						} else {
-							DynamicObject newobj = (DynamicObject) dt.createInstance();
+							DynamicObject newobj = dt.createInstance();
 							for (IDataEntityProperty prop : dt.getProperties()) {
 								Object val = prop.getValue(dataEntity);
 								prop.setValue(newobj, val);
 							}
-							pkValue = ((IDataEntityProperty) primaryKey).getValueFast(newobj);
+							pkValue = primaryKey.getValueFast(newobj);
 							if (pkValue != null) {
 								oDynamicObject.put(pkValue.toString(), newobj);
 							}
@@ -460,7 +460,7 @@ public class BusinessDataReader {
 				}
 				
 				if (!notFindFromCachePkArray.isEmpty()) {
-					DynamicObject[] notCachedObjects = load(notFindFromCachePkArray.toArray(), (DynamicObjectType) dt, Boolean.FALSE);
+					DynamicObject[] notCachedObjects = load(notFindFromCachePkArray.toArray(), dt, Boolean.FALSE);
 					putDynamicObjectToMap(dt, oDynamicObject, notCachedObjects);
 					cacheManager.put(notCachedObjects);
 					// When the database returns fewer rows than were asked for, the missing pks
@@ -475,16 +475,16 @@ public class BusinessDataReader {
         	// The intermediate map is keyed by the pk's string form, so a pk given as 1L and one
         	// stored as "1" both match under "1". The returned map is keyed by the entity's own pk
         	// value.
-        	Map<Object, DynamicObject> orderedDynamicObject = new LinkedHashMap();
+        	Map<Object, DynamicObject> orderedDynamicObject = new LinkedHashMap<>();
         	for (Object pk : pkArray) {
         		if (pk != null) {
-        			DynamicObject dynamicObject = (DynamicObject)oDynamicObject.get(pk.toString());
+        			DynamicObject dynamicObject = oDynamicObject.get(pk.toString());
         			if (dynamicObject != null) {
-        				orderedDynamicObject.put(((IDataEntityProperty) primaryKey).getValueFast(dynamicObject), dynamicObject);
+        				orderedDynamicObject.put(primaryKey.getValueFast(dynamicObject), dynamicObject);
         			}
         		}
         	}
-        	DynamicObject[] results = (DynamicObject[]) orderedDynamicObject.values().toArray(new DynamicObject[0]);
+        	DynamicObject[] results = orderedDynamicObject.values().toArray(new DynamicObject[0]);
         	// References are loaded once, over the ordered results only, and only when there is at
         	// least one result.
         	if (loadReferenceData && results.length > 0) {
@@ -510,10 +510,10 @@ public class BusinessDataReader {
 				}
 				sb.append(" properties: ");
 				for (int i = 0; i < dt.getProperties().size(); i++) {
-					IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(i);
+					IDataEntityProperty property = dt.getProperties().get(i);
 					if (dataType.getProperties().contains(property)) {
 						sb.append(property.getName()).append("-")
-								.append(((IDataEntityProperty) dataType.getProperties().get(dataType.getProperties().indexOf(property))).getName()).append(",");
+								.append(dataType.getProperties().get(dataType.getProperties().indexOf(property)).getName()).append(",");
 					} else {
 						sb.append(property.getName()).append("-").append(" null ").append(",");
 					}
@@ -565,7 +565,7 @@ public class BusinessDataReader {
 				span.addTag(PARAM_PK, String.valueOf(pk));
 				span.addTag(PARAM_LOADREFENCE, String.valueOf(loadReferenceData));
 			}
-			Object result = read(pk, type, loadReferenceData, Boolean.FALSE.booleanValue());
+			Object result = read(pk, type, loadReferenceData, false);
 			if (span.isRealtime()) {
 				span.addLocaleTag(PARAM_DT, type);
 				span.addLocaleTag(PARAM_RESULT, result);
@@ -579,7 +579,7 @@ public class BusinessDataReader {
 			DynamicObject[] objects) {
 		ISimpleProperty primaryKey = dt.getPrimaryKey();
 		for (DynamicObject o : objects) {
-			Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(o);
+			Object pkValue = primaryKey.getValueFast(o);
 			if (pkValue != null) {
 				oDynamicObject.put(pkValue.toString(), o);
 			}
@@ -591,7 +591,7 @@ public class BusinessDataReader {
 		// Only loadHead passes true here. Every other single read loads the full entity.
 		dataManager.setSelectHeadOnly(selectHeadOnly);
 		Object obj = dataManager.read(pk);
-		if (loadReferenceData.booleanValue() && obj != null) {
+		if (loadReferenceData && obj != null) {
 			loadRefence(new Object[] { obj }, type);
 		}
 		return obj;
@@ -678,10 +678,10 @@ public class BusinessDataReader {
 			return newObjects;
 		}
 		try {
-			Map<String, List<Object>> oDynamicObject = (Map<String, List<Object>>) new LinkedHashMap();
+			Map<String, List<Object>> oDynamicObject = new LinkedHashMap<>();
 			ISimpleProperty primaryKey = type.getPrimaryKey();
 			for (Object o : newObjects) {
-				Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(o);
+				Object pkValue = primaryKey.getValueFast(o);
 				if (pkValue != null) {
 					// Objects are grouped by pk string, so several objects with one pk stay
 					// together. Removing a group once it is used stops a pk repeated in pkArray
@@ -799,11 +799,11 @@ public class BusinessDataReader {
 		if (AppGroupUtils.isGrayGroup()) {
 			for (String gfEntityNumber : grayFeatureMetaEntities) {
 				if (gfEntityNumber.equals(entityNumber)) {
-					return Boolean.TRUE;
+					return true;
 				}
 			}
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 	
 	/**
