@@ -308,8 +308,7 @@ public class BusinessDataReader {
 		String rootType = type.getAlias().toLowerCase();
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null,
 				new DistributeCacheHAPolicy());
-		RequestContext context = RequestContext.get();
-		String rootCacheKey = context.getAccountId() + "." + rootType.toLowerCase();
+		String rootCacheKey = RequestContext.get().getAccountId() + "." + rootType.toLowerCase();
 		Map<String, String> subTypes = cache.getAll(rootCacheKey);
 		sb.append(" | subtype keys: ");
 		for (String key : subTypes.keySet()) {
@@ -446,8 +445,7 @@ public class BusinessDataReader {
 						} else {
 							DynamicObject newobj = dt.createInstance();
 							for (IDataEntityProperty prop : dt.getProperties()) {
-								Object val = prop.getValue(dataEntity);
-								prop.setValue(newobj, val);
+								prop.setValue(newobj, prop.getValue(dataEntity));
 							}
 							pkValue = primaryKey.getValueFast(newobj);
 							if (pkValue != null) {
